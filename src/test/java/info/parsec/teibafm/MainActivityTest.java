@@ -2,19 +2,24 @@ package info.parsec.teibafm;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -26,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,6 +42,7 @@ public class MainActivityTest {
     private static final DataSource STREAM = DataSource.toDataSource("http://radio-stream.example:8000");
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
     private final NotificationManager notificaciones =
             (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     private ServiceController<TeibaService> servicio;
@@ -63,8 +70,18 @@ public class MainActivityTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
+    private void reproduciendo() {
+        abre();
+        esperaAlPlayer();
+        assertEquals("Reproduciendo", estado());
+    }
+
     private String estado() {
         return ((TextView) pantalla.get().findViewById(R.id.estado)).getText().toString();
+    }
+
+    private void pulsa(int boton) {
+        pantalla.get().findViewById(boton).performClick();
     }
 
     private MediaPlayer player() {
@@ -96,6 +113,114 @@ public class MainActivityTest {
         assertEquals("Reproducir/Pausar", n.actions[0].title.toString());
 
         esperaAlPlayer();
+        assertEquals("Reproduciendo", estado());
+        assertTrue(player().isPlaying());
+    }
+
+    @Test
+    public void botonPauseAlternaYTrasPararReconecta() {
+        reproduciendo();
+        pulsa(R.id.botonPause);
+        assertEquals("En pausa", estado());
+        assertFalse(player().isPlaying());
+        pulsa(R.id.botonPause);
+        assertEquals("Reproduciendo", estado());
+        assertTrue(player().isPlaying());
+
+        pulsa(R.id.botonStop);
+        pulsa(R.id.botonPause);
+        assertEquals("Conectando", estado());
+        esperaAlPlayer();
+        assertEquals("Reproduciendo", estado());
+    }
+
+    @Test
+    public void botonStopLiberaElPlayer() {
+        reproduciendo();
+        MediaPlayer p = player();
+        pulsa(R.id.botonStop);
+        assertEquals(State.END, shadowOf(p).getState());
+        assertNull(player());
+        assertEquals("Desconectado", estado());
+    }
+
+    @Test
+    public void accionDeLaNotificacionAlternaPeroLaCreacionNo() {
+        reproduciendo();
+        servicio.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        assertEquals("Reproduciendo", estado());
+
+        Intent accion = shadowOf(notificacion().actions[0].actionIntent).getSavedIntent();
+        servicio.withIntent(accion).startCommand(0, 2);
+        assertEquals("En pausa", estado());
+        servicio.withIntent(accion).startCommand(0, 3);
+        assertEquals("Reproduciendo", estado());
+    }
+
+    @Test
+    public void focoDeAudio() {
+        reproduciendo();
+        AudioManager.OnAudioFocusChangeListener foco = shadowOf(audio).getLastAudioFocusRequest().listener;
+
+        foco.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals("En pausa", estado());
+        foco.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(player().isPlaying());
+
+        foco.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(0.1f, shadowOf(player()).getLeftVolume(), 0f);
+        foco.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1.0f, shadowOf(player()).getLeftVolume(), 0f);
+
+        MediaPlayer p = player();
+        foco.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(State.END, shadowOf(p).getState());
+        assertEquals("Desconectado", estado());
+    }
+
+    @Test
+    public void focoRechazadoAlEmpezar() {
+        shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        abre();
+        assertNull(player());
+        assertEquals("Error", estado());
+    }
+
+    @Test
+    public void errorDelStream() {
+        abre();
+        shadowOf(player()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertNull(player());
+        assertEquals("Error", estado());
+    }
+
+    @Test
+    public void fuenteQueFalla() {
+        ShadowMediaPlayer.addException(STREAM, new IOException("sin red"));
+        abre();
+        assertNull(player());
+        assertEquals("Error", estado());
+    }
+
+    @Test
+    public void cerrarLaAppFinalizaElServicio() {
+        abre();
+        MediaPlayer p = player();
+        pantalla.destroy();
+        assertEquals(State.END, shadowOf(p).getState());
+        assertTrue(shadowOf(notificaciones).getAllNotifications().isEmpty());
+        assertTrue(shadowOf(servicio.get()).isStoppedBySelf());
+
+        // Neither onPrepared's pending start nor a later toggle builds a player after fin().
+        esperaAlPlayer();
+        servicio.get().playPause();
+        assertNull(player());
+    }
+
+    @Test
+    public void reinicioStickyNoAlterna() {
+        reproduciendo();
+        assertEquals(Service.START_STICKY, servicio.get().onStartCommand(null, 0, 4));
         assertEquals("Reproduciendo", estado());
         assertTrue(player().isPlaying());
     }
