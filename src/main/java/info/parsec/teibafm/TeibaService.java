@@ -295,6 +295,8 @@ public class TeibaService extends Service implements MediaPlayer.OnPreparedListe
                     initMusicPlayer();
                 } else if (!player.isPlaying()) {
                     player.start();
+                    estado = kEstadoReproduciendo;
+                    actualizaEstado();
                 }
                 if (player != null) {
                     player.setVolume(1.0f, 1.0f);

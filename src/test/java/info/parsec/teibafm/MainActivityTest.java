@@ -165,6 +165,7 @@ public class MainActivityTest {
         foco.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertEquals("En pausa", estado());
         foco.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals("Reproduciendo", estado());
         assertTrue(player().isPlaying());
 
         foco.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
