@@ -32,6 +32,11 @@ public class TeibaService extends Service implements MediaPlayer.OnPreparedListe
 
     private MediaPlayer player = null;
 
+    /**
+     * Set when a transient focus loss paused the player; only then does regaining focus resume it.
+     */
+    private boolean pausadoPorFoco = false;
+
     private WeakReference<TeibaServiceDelegate> delegadoWeak = null;
 
     public final static int kEstadoDesconectado = 0;
@@ -148,6 +153,7 @@ public class TeibaService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void playPause(){
+        pausadoPorFoco = false;
 
         // With no player (released by stop, error, focus loss or unbind), rebuild and connect
         // instead of toggling.
@@ -155,6 +161,9 @@ public class TeibaService extends Service implements MediaPlayer.OnPreparedListe
             initMusicPlayer();
             return;
         }
+
+        // A player still preparing can't be started; onPrepared starts it.
+        if (estado == kEstadoConectando) { return; }
 
         if (player.isPlaying()) {
             player.pause();
@@ -249,6 +258,7 @@ public class TeibaService extends Service implements MediaPlayer.OnPreparedListe
     private void finalizar() {
 
         releasePlayer();
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
 
         actualizaEstado();
     }
@@ -271,6 +281,7 @@ public class TeibaService extends Service implements MediaPlayer.OnPreparedListe
 
     public void fin() {
         releasePlayer();
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
         finalizando = true;
         stopSelf();
     }
@@ -288,16 +299,17 @@ public class TeibaService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onAudioFocusChange(int i) {
         switch (i) {
-            // On regaining focus, rebuild or resume the player and restore full volume after any
-            // ducking.
+            // On regaining focus, rebuild the player or resume one that a transient loss paused,
+            // and restore full volume after any ducking.
             case AudioManager.AUDIOFOCUS_GAIN:
                 if (player == null) {
                     initMusicPlayer();
-                } else if (!player.isPlaying()) {
+                } else if (pausadoPorFoco) {
                     player.start();
                     estado = kEstadoReproduciendo;
                     actualizaEstado();
                 }
+                pausadoPorFoco = false;
                 if (player != null) {
                     player.setVolume(1.0f, 1.0f);
                 }
@@ -321,6 +333,7 @@ public class TeibaService extends Service implements MediaPlayer.OnPreparedListe
                 if (player == null) { return; }
                 if (player.isPlaying()) {
                     player.pause();
+                    pausadoPorFoco = true;
                     estado = kEstadoEnPausa;
                     actualizaEstado();
                 }

@@ -130,6 +130,9 @@ public class MainActivityTest {
         pulsa(R.id.botonStop);
         pulsa(R.id.botonPause);
         assertEquals("Conectando", estado());
+        // A press while the new player is still preparing does not start it early.
+        pulsa(R.id.botonPause);
+        assertEquals("Conectando", estado());
         esperaAlPlayer();
         assertEquals("Reproduciendo", estado());
     }
@@ -142,6 +145,8 @@ public class MainActivityTest {
         assertEquals(State.END, shadowOf(p).getState());
         assertNull(player());
         assertEquals("Desconectado", estado());
+        // Stopped, the service gives up audio focus, so no focus change can restart the stream.
+        assertEquals(servicio.get(), shadowOf(audio).getLastAbandonedAudioFocusListener());
     }
 
     @Test
@@ -172,6 +177,13 @@ public class MainActivityTest {
         assertEquals(0.1f, shadowOf(player()).getLeftVolume(), 0f);
         foco.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(1.0f, shadowOf(player()).getLeftVolume(), 0f);
+
+        // Focus coming back does not undo the user's own pause.
+        pulsa(R.id.botonPause);
+        foco.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        foco.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals("En pausa", estado());
+        assertFalse(player().isPlaying());
 
         MediaPlayer p = player();
         foco.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
