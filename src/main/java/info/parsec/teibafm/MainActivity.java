@@ -172,6 +172,7 @@ public class MainActivity extends Activity implements TeibaService.TeibaServiceD
         if (teibaService != null) {teibaService.fin();}
         teibaService = null;
         playIntent = null;
+        if (teibaBound) { unbindService(teibaConnection); }
         teibaBound = false;
 
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
