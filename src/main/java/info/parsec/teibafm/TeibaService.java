@@ -178,7 +178,7 @@ public class TeibaService extends Service implements MediaPlayer.OnPreparedListe
 
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return teibaBinder;
     }
 
@@ -219,7 +219,7 @@ public class TeibaService extends Service implements MediaPlayer.OnPreparedListe
 
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         estado = kEstadoError;
         finalizar();
         // Returning false also triggers onCompletion, which does nothing here.
@@ -297,8 +297,8 @@ public class TeibaService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     @Override
-    public void onAudioFocusChange(int i) {
-        switch (i) {
+    public void onAudioFocusChange(int focusChange) {
+        switch (focusChange) {
             // On regaining focus, rebuild the player or resume one that a transient loss paused,
             // and restore full volume after any ducking.
             case AudioManager.AUDIOFOCUS_GAIN:
