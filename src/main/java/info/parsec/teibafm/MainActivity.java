@@ -130,7 +130,7 @@ public class MainActivity extends Activity implements TeibaService.TeibaServiceD
      */
     public void actualizaEstado(){
 
-        TextView estado = (TextView) findViewById(R.id.estado);
+        TextView estado = findViewById(R.id.estado);
 
         if(teibaService==null){
             if (hayError){
